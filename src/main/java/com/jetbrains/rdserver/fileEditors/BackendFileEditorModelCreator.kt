@@ -1,0 +1,24 @@
+package com.jetbrains.rdserver.fileEditors
+
+import com.intellij.openapi.client.ClientProjectSession
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.fileEditor.FileEditorProvider
+import com.intellij.openapi.fileEditor.ex.FileEditorWithProvider
+import com.intellij.openapi.vfs.VirtualFile
+import com.jetbrains.rd.ide.model.FileEditorModel
+import com.jetbrains.rd.util.lifetime.Lifetime
+
+interface BackendFileEditorModelCreator {
+  companion object {
+    private val epName = ExtensionPointName.create<BackendFileEditorModelCreator>("")
+    val EP: ExtensionPointName<BackendFileEditorModelCreator> get() = epName
+  }
+
+  fun accept(session: ClientProjectSession, file: VirtualFile, provider: FileEditorProvider): Boolean
+
+  fun createModel(
+    session: ClientProjectSession,
+    lifetime: Lifetime,
+    editorWithProvider: FileEditorWithProvider,
+  ): FileEditorModel
+}

@@ -1,0 +1,3 @@
+package com.jetbrains.rdserver.startup
+
+sealed interface ConnectionResult
