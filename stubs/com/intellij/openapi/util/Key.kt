@@ -1,0 +1,12 @@
+// Stand-in for the host platform (plain; see README).
+package com.intellij.openapi.util
+
+class Key<T>(private val name: String) {
+  fun get(holder: UserDataHolder?): T? = holder?.getUserData(this)
+  fun set(holder: UserDataHolder?, value: T?) { holder?.putUserData(this, value) }
+  override fun toString() = name
+
+  companion object {
+    @JvmStatic fun <T> create(name: String): Key<T> = Key(name)
+  }
+}
