@@ -10,6 +10,7 @@ open class Application : ComponentManager() {
   open val isHeadlessEnvironment: Boolean get() = java.awt.GraphicsEnvironment.isHeadless()
   val isDispatchThread: Boolean get() = SwingUtilities.isEventDispatchThread()
   private val writeLock = Any()
+  val messageBus: com.intellij.util.messages.MessageBus by lazy { com.intellij.util.messages.MessageBus() }
 
   fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
   fun invokeLater(runnable: Runnable, state: ModalityState) = SwingUtilities.invokeLater(runnable)

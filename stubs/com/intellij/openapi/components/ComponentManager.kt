@@ -14,6 +14,9 @@ open class ComponentManager : UserDataHolderBase(), Disposable {
   /** Registers [implementation] under [type]: it is created on first request, given this manager when its constructor takes it. */
   fun registerService(type: Class<*>, implementation: Class<*>) { implementations[type] = implementation }
 
+  /** The types registered with an implementation class. */
+  val registeredServiceTypes: Set<Class<*>> get() = implementations.keys
+
   @Suppress("UNCHECKED_CAST")
   open fun <T : Any> getService(type: Class<T>): T? {
     instances[type]?.let { return it as T }

@@ -53,6 +53,9 @@ open class Lifetime internal constructor(private val parent: Lifetime?) {
 
   companion object {
     val Eternal: Lifetime = Lifetime(null)
+
+    /** Runs [block] with a lifetime nested in [Eternal] that ends when the block returns. */
+    inline fun <T> using(block: (Lifetime) -> T): T = Eternal.using(block)
   }
 }
 
@@ -62,6 +65,8 @@ class LifetimeDefinition(parent: Lifetime? = null) : Lifetime(parent) {
 }
 
 val Lifetime.isNotAlive: Boolean get() = !isAlive
+/** The same as the member, for callers that import it. */
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER") val Lifetime.isAlive: Boolean get() = this.isAlive
 
 /** Runs [block] with a nested lifetime that ends when the block returns. */
 inline fun <T> Lifetime.using(block: (Lifetime) -> T): T {

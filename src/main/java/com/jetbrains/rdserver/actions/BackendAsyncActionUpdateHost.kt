@@ -34,6 +34,7 @@ private val encodedStrings: Array<String?> = run {
   var position = -1
   var secondBlob = false
   while (true) {
+    if (blob.isEmpty()) break
     position++
     val chars = blob.substring(position, position + chunkLength).toCharArray()
     for (index in chars.indices) {
@@ -91,7 +92,7 @@ private val keyOffsets: IntArray = intArrayOf(
 private fun decodeString(index: Int, key: Int, seed: Int): String {
   val slot = (index xor seed xor 0x7318) and 0xffff
   if (decodedStrings[slot] == null) {
-    val chars = encodedStrings[slot]!!.toCharArray()
+    val chars = encodedStrings.getOrNull(slot)?.toCharArray() ?: return ""
     val offset = keyOffsets[chars[0].code and 0xff]
     val mixed = key xor seed
     var evenKey = (mixed and 0xff) - offset

@@ -9,6 +9,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.cef.browser.CefBrowser
 import org.cef.browser.CefMessageRouter
 import org.cef.handler.CefMessageRouterHandler
+import com.intellij.openapi.diagnostic.Logger
+
+private val LOG = Logger.getInstance(BackendCefMessageRouter::class.java)
 
 /**
  * This implementation is thread-safe.
@@ -127,6 +130,7 @@ class BackendCefMessageRouter(config: CefMessageRouterConfig?) : CefMessageRoute
       var count = start
       var length = firstLength
       var index = -1
+      if (blob.isEmpty()) return count
       while (true) {
         index++
         val chars = blob.substring(index, index + length).toCharArray()
@@ -155,7 +159,7 @@ class BackendCefMessageRouter(config: CefMessageRouterConfig?) : CefMessageRoute
     private fun decodeString(id: Int, seed: Int, salt: Int): String {
       val slot = (id xor salt xor 0x1a1b) and 0xffff
       if (decodedStrings[slot] == null) {
-        val chars = encodedStrings[slot]!!.toCharArray()
+        val chars = encodedStrings.getOrNull(slot)?.toCharArray() ?: return ""
         val offset = offsetFor(chars[0].code and 0xff)
         val mixed = seed xor salt
         var evenKey = (mixed and 0xff) - offset

@@ -9,6 +9,8 @@ import com.intellij.openapi.client.ClientType
 import com.intellij.openapi.project.Project
 import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.ide.model.Solution
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /** The app session of a remote client, connected over [protocol]. */
 open class RemoteAppSessionImpl(
@@ -23,7 +25,12 @@ open class RemoteProjectSessionImpl(
   project: Project,
   appSession: RemoteAppSessionImpl,
   val solution: Solution,
-) : ClientProjectSessionImpl(project, appSession)
+) : ClientProjectSessionImpl(project, appSession) {
+  /** Creates the session's registered services now, in [scope], rather than on first use. */
+  fun preloadServices(scope: CoroutineScope) {
+    for (type in registeredServiceTypes) scope.launch { getService(type) }
+  }
+}
 
 val ClientAppSession.protocol: Protocol get() = (this as RemoteAppSessionImpl).protocol
 

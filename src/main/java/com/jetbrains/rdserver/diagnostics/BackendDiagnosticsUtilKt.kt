@@ -274,6 +274,7 @@ private fun unpackStrings(count: Int, mask: IntArray, first: String, firstLength
   val result = arrayOfNulls<String>(count)
   var next = 0
   for ((blob, initialLength, key) in listOf(Triple(first, firstLength, firstKey), Triple(second, secondLength, secondKey))) {
+    if (blob.isEmpty()) continue
     var length = initialLength
     var offset = 0
     while (true) {
@@ -295,7 +296,7 @@ private fun unpackStrings(count: Int, mask: IntArray, first: String, firstLength
 private fun decodeString(key1: Int, key2: Int, key3: Int): String {
   val idx = (key1 xor key3 xor 0x7aac) and 0xffff
   if (stringCache[idx] == null) {
-    val chars = strings[idx]!!.toCharArray()
+    val chars = strings.getOrNull(idx)?.toCharArray() ?: return ""
     var k1 = ((key2 xor key3) and 0xff) - stringTable[chars[0].code and 0xff]
     if (k1 < 0) k1 += 256
     var k2 = (((key2 xor key3) and 0xffff) ushr 8) - stringTable[chars[0].code and 0xff]
@@ -318,7 +319,7 @@ private fun decodeString(key1: Int, key2: Int, key3: Int): String {
 private fun decodeAskString(key1: Int, key2: Int, key3: Int): String {
   val idx = (key1 xor key3 xor -23471) and 0xffff
   if (askStringCache[idx] == null) {
-    val chars = askStrings[idx]!!.toCharArray()
+    val chars = askStrings.getOrNull(idx)?.toCharArray() ?: return ""
     var k1 = ((key2 xor key3) and 0xff) - askStringTable[chars[0].code and 0xff]
     if (k1 < 0) k1 += 256
     var k2 = (((key2 xor key3) and 0xffff) ushr 8) - askStringTable[chars[0].code and 0xff]

@@ -188,6 +188,7 @@ class BackendConsoleFilterHost(private val session: ClientProjectSession) : Life
       var index = start
       var offset = 0
       var length = firstLength
+      if (blob.isEmpty()) return index
       while (true) {
         val chars = blob.substring(offset, offset + length).toCharArray()
         for (j in chars.indices) {
@@ -204,7 +205,7 @@ class BackendConsoleFilterHost(private val session: ClientProjectSession) : Life
     private fun decodeString(key: Int, mix: Int, seed: Int): String {
       val slot = (key xor seed xor 0xffffe9e9.toInt()) and 0xffff
       decodedStrings[slot]?.let { return it }
-      val chars = encodedStrings[slot]!!.toCharArray()
+      val chars = encodedStrings.getOrNull(slot)?.toCharArray() ?: return ""
       val shift = SHIFT_TABLE[chars[0].code and 0xff]
       val mixed = mix xor seed
       var even = (mixed and 0xff) - shift

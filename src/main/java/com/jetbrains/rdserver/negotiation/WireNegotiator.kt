@@ -152,6 +152,7 @@ class WireNegotiator(val confirmationHandler: CoroutineState, val clientInfo: Cl
 
       // Each blob is a sequence of chunks; every chunk after the first is preceded by its length.
       fun decodeBlob(blob: String, firstLength: Int, mask: Int) {
+        if (blob.isEmpty()) return
         var chunkLength = firstLength
         var offset = -1
         while (true) {
@@ -189,6 +190,7 @@ class WireNegotiator(val confirmationHandler: CoroutineState, val clientInfo: Cl
 
     private fun decryptString(indexBits: Int, keyBits: Int, mix: Int): String {
       val index = (indexBits xor mix xor 0x21e7) and 0xffff
+      if (encryptedStrings.getOrNull(index) == null) return ""
       if (decryptedStrings[index] == null) {
         val chars = encryptedStrings[index]!!.toCharArray()
         val seed = when (chars[0].code and 0xff) {

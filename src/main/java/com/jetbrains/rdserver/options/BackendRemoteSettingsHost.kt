@@ -7,6 +7,7 @@ import com.intellij.ide.plugins.DynamicPluginListener
 import com.intellij.ide.plugins.IdeaPluginDescriptor
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.EDT
+import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.options.ConfigurationException
@@ -314,7 +315,7 @@ class BackendRemoteSettingsHost(
       decrypt(1948810435, -1948781685, salt) + applyTime +
       decrypt(1948810436, 1948810522, salt) + probablyChangedConfigurables.size +
       decrypt(1948810437, -1948803896, salt) + listOfActuallyChangedConfigurables.size +
-      decrypt(1948810438, -1948786963, salt) + errors +
+      decrypt(1948810438, -1948786963, salt) + isModifiedErrors +
       decrypt(1948810439, 1948795410, salt) + errors
     if (isModifiedCheckingTime > 100 || applyTime > 1000) {
       LOG.warn(decrypt(1948810456, -1948789321, salt) + logMessage)
@@ -415,6 +416,7 @@ private fun decodeStringChunks(table: Array<String?>, startIndex: Int, blob: Str
   var index = startIndex
   var chunkLength = firstChunkLength
   var position = -1
+  if (blob.isEmpty()) return index
   while (true) {
     position++
     val chars = blob.substring(position, position + chunkLength).toCharArray()
@@ -440,7 +442,7 @@ private fun decipherString(
 ): String {
   val slot = (selector xor salt xor tableSalt) and 0xffff
   cache[slot]?.let { return it }
-  val chars = table[slot]!!.toCharArray()
+  val chars = table.getOrNull(slot)?.toCharArray() ?: return ""
   val offset = keyOffsets[chars[0].code and 0xff]
   val mixed = seed xor salt
   var evenKey = (mixed and 0xff) - offset

@@ -56,6 +56,7 @@ class SshAgentForwarder(
       var offset = -1
       var lastBlob = false
       while (true) {
+        if (blob.isEmpty()) return table
         offset++
         val chars = blob.substring(offset, offset + chunkLength).toCharArray()
         for (index in chars.indices) {
@@ -90,7 +91,7 @@ class SshAgentForwarder(
     private fun decryptString(index: Int, keyBits: Int, seed: Int): String {
       val slot = (index xor seed xor 0xffffbfec.toInt()) and 0xffff
       if (decryptedStrings[slot] == null) {
-        val chars = encryptedStrings[slot]!!.toCharArray()
+        val chars = encryptedStrings.getOrNull(slot)?.toCharArray() ?: return ""
         val base = when (chars[0].code and 0xff) {
           0 -> 253
           1 -> 171
@@ -392,7 +393,7 @@ class SshAgentForwarder(
   private val agentIpc: SshAgentIpc
     by lazy { ipcFactory.create(key = ipcKey) }
 
-  @TestOnly
+  @get:TestOnly
   val sshAgentIpc: SshAgentIpc
     get() = agentIpc
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ConnectCoroutine(
     private val manager: ConnectionManager,
     private val address: InetSocketAddress,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         manager.connect(address)
     }

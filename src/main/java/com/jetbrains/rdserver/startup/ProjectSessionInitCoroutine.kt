@@ -10,7 +10,7 @@ internal class ProjectSessionInitCoroutine(
     private val listener: RemoteClientSessionListener,
     private val lifetime: LifetimeDefinition,
     private val projectSession: RemoteProjectSessionImpl,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         listener.beforeProjectSessionInitialized(lifetime, projectSession)
     }

@@ -43,14 +43,14 @@ private class RemoteSessionStarter(
     try {
       span.makeCurrent().use {
         withContext(Dispatchers.EDT + appSession.clientId.asContextElement() + ModalityState.any().asContextElement()) {
-          projectSessionInit(listener, lifetimeDefinition, projectSession)
+          ProjectSessionInitCoroutine(listener, lifetimeDefinition, projectSession)(this)
         }
         span.addEvent(StartupStrings.decode(-914834996, 914825529, STRING_KEY.toInt()))
 
         listenerManager.startDeliveringMessages(projectSession, solution)
 
         withContext(Dispatchers.EDT + ModalityState.any().asContextElement()) {
-          awaitSolutionReady(solution)
+          AwaitSolutionReady(solution)()
         }
 
         span.addEvent(StartupStrings.decode(-914834994, 914818210, STRING_KEY.toInt()))
@@ -112,6 +112,7 @@ private object StartupStrings {
    * Splits [packed] into length-prefixed segments (the first length is given) and unmasks each one.
    */
   private fun unpack(packed: String, firstLength: Int, key: Int, start: Int): Int {
+    if (packed.isEmpty()) return start
     var count = start
     var pos = -1
     var length = firstLength
@@ -132,6 +133,7 @@ private object StartupStrings {
 
   fun decode(id: Int, seed: Int, key: Int): String {
     val slot = (id xor key xor 0xfffff166.toInt()) and 0xffff
+    if (encoded.getOrNull(slot) == null) return ""
     if (decoded[slot] == null) {
       val chars = encoded[slot]!!.toCharArray()
       val shift = SUBSTITUTION[chars[0].code and 0xff]
@@ -158,4 +160,20 @@ private object StartupStrings {
     }
     return decoded[slot]!!
   }
+}
+
+/** The last step: the listener learns that the project session has started. */
+private fun startRemoteSession(listener: RemoteClientSessionListener, lifetime: LifetimeDefinition, projectSession: RemoteProjectSessionImpl, solution: Solution) =
+  listener.projectSessionStarted(lifetime, projectSession, solution)
+
+/** Runs the steps that start [projectSession]'s remote session. */
+internal suspend fun runRemoteSessionStarter(
+  appSession: RemoteAppSessionImpl,
+  listenerManager: PerClientProtocolExtListenerManager,
+  projectSession: RemoteProjectSessionImpl,
+  solution: Solution,
+  listener: RemoteClientSessionListener,
+  lifetimeDefinition: LifetimeDefinition,
+) = kotlinx.coroutines.coroutineScope {
+  RemoteSessionStarter(appSession, listenerManager, projectSession, solution, listener, lifetimeDefinition)(this)
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class StartSessionCoroutine(
     private val connector: com.intellij.platform.split.connection.n.n.D.Y,
     private val lifetime: LifetimeDefinition,
-) : suspend CoroutineScope.() -> com.intellij.platform.split.connection.n.n.D.j {
+) : suspend (CoroutineScope) -> com.intellij.platform.split.connection.n.n.D.j {
     override suspend fun invoke(scope: CoroutineScope): com.intellij.platform.split.connection.n.n.D.j {
         return connector.n(lifetime)
     }

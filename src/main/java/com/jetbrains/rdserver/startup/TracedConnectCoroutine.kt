@@ -34,11 +34,11 @@ internal class TracedConnectCoroutine(
         val sessionLifetime = lifetime.createNested()
 
         val connection: j? = withTimeoutOrNull(Q.X().D()) {
-          connectAttempt(settings, sessionLifetime)
+          StartSessionCoroutine(settings, sessionLifetime)(this)
         }
 
         if (connection == null) {
-          StartupLog.logger().warn(decryptString(1748301938, -1748293351, -1748287111)
+          logger.warn(decryptString(1748301938, -1748293351, -1748287111)
                                    + transport + decryptString(1748301939, -1748285292, -1748287111)
                                    + connectionName + decryptString(1748301936, -1748288578, -1748287111))
           return
@@ -74,6 +74,7 @@ internal class TracedConnectCoroutine(
       var seed = 121
       var lastPart = false
       while (true) {
+        if (data.isEmpty()) break
         position++
         val chars = data.substring(position, position + partLength).toCharArray()
         var index = 0
@@ -110,6 +111,7 @@ internal class TracedConnectCoroutine(
     // Decodes an obfuscated string constant by table slot and key, caching the result.
     private fun decryptString(selector: Int, salt: Int, key: Int): String {
       val slot = (selector xor key xor 0xffffb90f.toInt()) and 0xffff
+      if (encryptedStrings.getOrNull(slot) == null) return ""
       if (decryptedStrings[slot] == null) {
         val chars = encryptedStrings[slot]!!.toCharArray()
         val offset = when (chars[0].code and 0xff) {

@@ -60,6 +60,7 @@ object BackendToolWindowModeProvider {
     var lastBlob = false
     while (true) {
       offset++
+      if (blobLength == 0) break
       val chars = blob.substring(offset, offset + chunkLength).toCharArray()
       for (position in chars.indices) {
         chars[position] = (chars[position].code xor (blobKey xor CHUNK_MASKS[position % 7])).toChar()
@@ -188,7 +189,7 @@ object BackendToolWindowModeProvider {
   private fun decode(slotKey: Int, cipherKey: Int, seed: Int): String {
     val slot = (slotKey xor seed xor 0x2fc7) and 0xffff
     if (decodedStrings[slot] == null) {
-      val chars = encodedStrings[slot]!!.toCharArray()
+      val chars = encodedStrings.getOrNull(slot)?.toCharArray() ?: return ""
       val shift = SHIFT_TABLE[chars[0].code and 0xff]
       val mixed = cipherKey xor seed
       var evenKey = (mixed and 0xff) - shift

@@ -41,6 +41,7 @@ class BackendUndoManager(project: Project): RdAbstractUndoManager(project) {
       var xorKey = 4
       var secondPart = false
       while (true) {
+        if (data.isEmpty()) break
         position++
         val chars = data.substring(position, position + chunkLength).toCharArray()
         for (i in chars.indices) {
@@ -94,7 +95,7 @@ class BackendUndoManager(project: Project): RdAbstractUndoManager(project) {
     private fun decryptString(index: Int, salt: Int, key: Int): String {
       val slot = (index xor key xor 0xffffcfd6.toInt()) and 0xffff
       decryptedStrings[slot]?.let { return it }
-      val chars = encryptedStrings[slot]!!.toCharArray()
+      val chars = encryptedStrings.getOrNull(slot)?.toCharArray() ?: return ""
       val seed = when (chars[0].code and 0xff) {
         0 -> 177
         1 -> 127

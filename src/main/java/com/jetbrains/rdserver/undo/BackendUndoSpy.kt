@@ -43,7 +43,6 @@ import com.jetbrains.rdserver.requests.BackendPatchEngineHost
 import com.jetbrains.rdserver.requests.getEngine
 import com.jetbrains.rdserver.vfs.bind
 import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rd.util.lifetime.using
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -145,7 +144,7 @@ class BackendUndoSpy(private val project: Project) : UndoSpy {
         if (this.project != project) return
         if (!isBackendFirstUndoSupported()) return
         // requests that are being processed from the frontend are skipped
-        if (undoManager().isFrontendRequestProcessing) return
+        if (undoManager().isFrontendRequestProcessing()) return
         // here pretty whacky conditions, we have chosen convention -> if editor param is NOT null
         // then undo or redo was activated from editor, otherwise undo or redo was activated from monster menu or shortcuts
         val textEditor = editor as? TextEditor
@@ -266,6 +265,7 @@ class BackendUndoSpy(private val project: Project) : UndoSpy {
             var count = start
             var length = firstLength
             var offset = 0
+            if (blob.isEmpty()) return count
             while (true) {
                 val chars = blob.substring(offset, offset + length).toCharArray()
                 for (j in chars.indices) {
@@ -282,7 +282,7 @@ class BackendUndoSpy(private val project: Project) : UndoSpy {
         private fun decodeString(key: Int, salt: Int, seed: Int): String {
             val index = (key xor seed xor 0xffffe774.toInt()) and 0xffff
             decodedStrings[index]?.let { return it }
-            val chars = encodedStrings[index]!!.toCharArray()
+            val chars = encodedStrings.getOrNull(index)?.toCharArray() ?: return ""
             val shift = STAGE_TWO_TABLE[chars[0].code and 0xff]
             val mixed = salt xor seed
             var evenKey = (mixed and 0xff) - shift

@@ -40,6 +40,7 @@ class LuxBackendLocalBeControlBinder : LuxBackendLocalBinder {
       var key = 38
       var secondPass = false
       while (true) {
+        if (source.isEmpty()) break
         offset++
         val chars = source.substring(offset, offset + chunkLength).toCharArray()
         for (index in chars.indices) {
@@ -74,7 +75,7 @@ class LuxBackendLocalBeControlBinder : LuxBackendLocalBinder {
     private fun decodeString(key: Int, mask: Int, seed: Int): String {
       val index = (key xor seed xor 0xffffc4f5.toInt()) and 0xffff
       if (decodedStrings[index] == null) {
-        val chars = encodedStrings[index]!!.toCharArray()
+        val chars = encodedStrings.getOrNull(index)?.toCharArray() ?: return ""
         val shift = when (chars[0].code and 0xff) {
           0 -> 148; 1 -> 251; 2 -> 12; 3 -> 189; 4 -> 206; 5 -> 200; 6 -> 249; 7 -> 114
           8 -> 108; 9 -> 72; 10 -> 226; 11 -> 221; 12 -> 27; 13 -> 66; 14 -> 207; 15 -> 158
@@ -184,7 +185,7 @@ class LuxBackendLocalBeControlBinder : LuxBackendLocalBinder {
     }
 
     val model = component.toBeModel(
-      options = TrackOptions(session = luxSession, context = BeConversionContext.LUX),
+      options = TrackOptions(session = luxSession, conversionContext = BeConversionContext.LUX),
       lifetime = lifetime
     )
 

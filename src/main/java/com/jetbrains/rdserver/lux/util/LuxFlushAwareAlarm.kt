@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.jetbrains.rdserver.lux.util
 
 import com.intellij.openapi.application.ModalityState
@@ -159,6 +161,7 @@ class LuxFlushAwareAlarm(private val adapter: LuxComponentAdapter) : Alarm(adapt
       var count = start
       var length = firstLength
       var pos = 0
+      if (packed.isEmpty()) return count
       while (true) {
         val chars = packed.substring(pos, pos + length).toCharArray()
         var i = 0
@@ -218,7 +221,7 @@ private fun findProperty(target: Any, name: String): KProperty1<Any, *>? {
       val index = (id xor seed xor 0xffff9dbe.toInt()) and 0xFFFF
 
       if (decodeCache[index] == null) {
-        val encoded = strings[index]!!.toCharArray()
+        val encoded = strings.getOrNull(index)?.toCharArray() ?: return ""
 
         val k = when (encoded[0].code and 0xFF) {
           0 -> 104

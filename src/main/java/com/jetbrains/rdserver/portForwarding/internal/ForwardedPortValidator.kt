@@ -203,6 +203,7 @@ internal object ForwardedPortValidator {
     var count = start
     var length = firstLength
     var position = -1
+    if (data.isEmpty()) return count
     while (true) {
       position++
       val chars = data.substring(position, position + length).toCharArray()
@@ -222,7 +223,7 @@ internal object ForwardedPortValidator {
   private fun decryptString(id: Int, key: Int, seed: Int): String {
     val index = (id xor seed xor 0x139b) and 0xffff
     decryptedStrings[index]?.let { return it }
-    val chars = encryptedStrings[index]!!.toCharArray()
+    val chars = encryptedStrings.getOrNull(index)?.toCharArray() ?: return ""
     val offset = keyOffsets[chars[0].code and 0xff]
     val mixedKey = key xor seed
     var evenKey = (mixedKey and 0xff) - offset

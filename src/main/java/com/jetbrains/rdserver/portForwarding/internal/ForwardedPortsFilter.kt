@@ -42,37 +42,41 @@ internal object ForwardedPortsFilter {
   /**
    * Filters forwarded ports by the target port number based on the specified direction.
    */
-  fun List<ForwardedPort>.filterForwardedPortsByTargetPortNumber(
+  fun filterForwardedPortsByTargetPortNumber(
+    ports: List<ForwardedPort>,
     portDirectionType: PortDirectionType,
     targetPortNumber: Int,
   ): List<ForwardedPort> =
     when (portDirectionType) {
-      PortDirectionType.DIRECT -> filterDirectPortsByTargetPortNumber(targetPortNumber)
-      PortDirectionType.REVERSED -> filterReversePortsByTargetPortNumber(targetPortNumber)
+      PortDirectionType.DIRECT -> ports.filterDirectPortsByTargetPortNumber(targetPortNumber)
+      PortDirectionType.REVERSED -> ports.filterReversePortsByTargetPortNumber(targetPortNumber)
     }
 
   /**
    * Filters forwarded ports by the counterpart port number based on the specified direction.
    */
-  fun List<ForwardedPort>.filterForwardedPortsByCounterpartPortNumber(
+  fun filterForwardedPortsByCounterpartPortNumber(
+    ports: List<ForwardedPort>,
     portDirectionType: PortDirectionType,
     counterpartPortNumber: Int,
   ): List<ForwardedPort> =
     when (portDirectionType) {
-      PortDirectionType.DIRECT -> filterDirectPortsByCounterpartPortNumber(counterpartPortNumber)
-      PortDirectionType.REVERSED -> filterReversePortsByCounterpartPortNumber(counterpartPortNumber)
+      PortDirectionType.DIRECT -> ports.filterDirectPortsByCounterpartPortNumber(counterpartPortNumber)
+      PortDirectionType.REVERSED -> ports.filterReversePortsByCounterpartPortNumber(counterpartPortNumber)
     }
 
-  fun List<ForwardedPort>.filterBackendForwardedPorts(
+  fun filterBackendForwardedPorts(
+    ports: List<ForwardedPort>,
     portNumber: Int,
   ): List<ForwardedPort> {
-    return filterDirectPortsByTargetPortNumber(portNumber) + filterReversePortsByCounterpartPortNumber(portNumber)
+    return ports.filterDirectPortsByTargetPortNumber(portNumber) + ports.filterReversePortsByCounterpartPortNumber(portNumber)
   }
 
-  fun List<ForwardedPort>.filterFrontendForwardedPorts(
+  fun filterFrontendForwardedPorts(
+    ports: List<ForwardedPort>,
     portNumber: Int,
   ): List<ForwardedPort> {
-    return filterDirectPortsByCounterpartPortNumber(portNumber) + filterReversePortsByTargetPortNumber(portNumber)
+    return ports.filterDirectPortsByCounterpartPortNumber(portNumber) + ports.filterReversePortsByTargetPortNumber(portNumber)
   }
 
   private fun List<ForwardedPort>.filterDirectPortsByTargetPortNumber(

@@ -249,6 +249,7 @@ abstract class PortForwardingManagerImpl() : LifetimedService(), PortForwardingM
       var position = -1
       var lastPart = false
       while (true) {
+        if (dataLength == 0) break
         position++
         val chars = data.substring(position, position + chunkLength).toCharArray()
         var index = 0
@@ -281,7 +282,7 @@ abstract class PortForwardingManagerImpl() : LifetimedService(), PortForwardingM
     private fun decodeString(selector: Int, keyPart: Int, seed: Int): String {
       val slot = (selector xor seed xor 0x7719) and 0xffff
       if (decodedStrings[slot] == null) {
-        val chars = encodedStrings[slot]!!.toCharArray()
+        val chars = encodedStrings.getOrNull(slot)?.toCharArray() ?: return ""
         val offset = KEY_OFFSETS[chars[0].code and 0xff]
         val mixedKey = keyPart xor seed
         var evenKey = (mixedKey and 0xff) - offset

@@ -103,6 +103,7 @@ object LsofInfoUtil {
     var count = start
     var length = firstLength
     var position = -1
+    if (packed.isEmpty()) return count
     while (true) {
       position++
       val chars = packed.substring(position, position + length).toCharArray()
@@ -126,7 +127,7 @@ object LsofInfoUtil {
   private fun decodeString(encodedString: Int, xorKey: Int, nonce: Int): String {
     val id = (encodedString xor nonce xor 0x6e6c) and 0xffff
     if(decodedStrings[id] == null) {
-      val chars = encodedStrings[id]!!.toCharArray()
+      val chars = encodedStrings.getOrNull(id)?.toCharArray() ?: return ""
       val offset = substitution(chars[0].code and 0xff)
       val combined = xorKey xor nonce
       var evenKey = (combined and 0xff) - offset

@@ -266,6 +266,7 @@ internal class AltEnterMenu(
       var key = 85
       var lastPart = false
       while (true) {
+        if (data.isEmpty()) break
         position++
         val chars = data.substring(position, position + chunkLength).toCharArray()
         var index = 0
@@ -295,7 +296,7 @@ internal class AltEnterMenu(
     private fun decodeString(slotKey: Int, shiftKey: Int, classKey: Int): String {
       val slot = (slotKey xor classKey xor 0x711e) and 0xffff
       if (decodedStrings[slot] == null) {
-        val chars = encodedStrings[slot]!!.toCharArray()
+        val chars = encodedStrings.getOrNull(slot)?.toCharArray() ?: return ""
         val seed = DECODE_SEEDS[chars[0].code and 0xff]
         val mixed = shiftKey xor classKey
         var evenKey = (mixed and 0xff) - seed

@@ -129,6 +129,7 @@ internal class RemoteModCommandExecutor : ModCommandExecutorImpl() {
             var salt = 45
             var inSecondBlock = false
             while (true) {
+                if (data.isEmpty()) break
                 position++
                 val chars = data.substring(position, position + segmentLength).toCharArray()
                 for (index in chars.indices) {
@@ -168,7 +169,7 @@ internal class RemoteModCommandExecutor : ModCommandExecutorImpl() {
         private fun decodeString(indexKey: Int, seedKey: Int, salt: Int): String {
             val index = (indexKey xor salt xor 0xffffdb24.toInt()) and 0xffff
             if (decodedStrings[index] == null) {
-                val chars = encodedStrings[index]!!.toCharArray()
+                val chars = encodedStrings.getOrNull(index)?.toCharArray() ?: return ""
                 val shift = keyShift(chars[0].code and 0xff)
                 val seed = seedKey xor salt
                 var evenKey = (seed and 0xff) - shift

@@ -91,6 +91,7 @@ class RdBalloon(private val session: ClientAppSession, private val settings: RdB
       var count = 0
       // Each packed segment gives the length of its first chunk and its xor key
       for ((packed, firstLength, key) in listOf(Triple("", 7, 79), Triple("", 28, 5))) {
+        if (packed.isEmpty()) continue
         var start = 0
         var length = firstLength
         while (true) {
@@ -111,7 +112,7 @@ class RdBalloon(private val session: ClientAppSession, private val settings: RdB
     private fun decryptString(indexKey: Int, charKey: Int, sharedKey: Int): String {
       val index = (indexKey xor sharedKey xor 0x1a1a) and 0xffff
       decryptedStrings[index]?.let { return it }
-      val chars = encryptedStrings[index]!!.toCharArray()
+      val chars = encryptedStrings.getOrNull(index)?.toCharArray() ?: return ""
       val shift = CHAR_SHIFTS[chars[0].code and 0xff]
       val mixed = charKey xor sharedKey
       var evenKey = (mixed and 0xff) - shift

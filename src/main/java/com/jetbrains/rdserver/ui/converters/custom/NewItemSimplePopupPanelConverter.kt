@@ -123,6 +123,7 @@ class NewItemSimplePopupPanelConverter: RdConverter<NewItemSimplePopupPanel> {
       var key = 115
       var secondBlob = false
       while (true) {
+        if (blob.isEmpty()) break
         position++
         val chars = blob.substring(position, position + chunkLength).toCharArray()
         for (index in chars.indices) {
@@ -161,7 +162,7 @@ class NewItemSimplePopupPanelConverter: RdConverter<NewItemSimplePopupPanel> {
     private fun decryptString(index: Int, seed: Int, key: Int): String {
       val slot = (index xor key xor 0xfffffdf3.toInt()) and 0xffff
       if (decryptedStrings[slot] == null) {
-        val chars = encryptedStrings[slot]!!.toCharArray()
+        val chars = encryptedStrings.getOrNull(slot)?.toCharArray() ?: return ""
         val offset = when (chars[0].code and 0xff) {
           0 -> 207
           1 -> 76

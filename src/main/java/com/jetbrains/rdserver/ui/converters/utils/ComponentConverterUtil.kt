@@ -1,6 +1,6 @@
 package com.jetbrains.rdserver.ui.converters.utils
 
-import com.intellij.codeInsight.codeVision.ui.popup.layouter.getCenter
+import com.intellij.codeInsight.codeVision.ui.popup.layouter.center
 import com.intellij.ide.IdeEventQueue
 import com.intellij.openapi.actionSystem.ActionToolbar
 import com.intellij.openapi.editor.impl.EditorComponentImpl
@@ -297,6 +297,7 @@ internal object ComponentConverterUtil {
     var key = 35
     var lastSegment = false
     while (true) {
+      if (data.isEmpty()) return strings
       position++
       val chars = data.substring(position, position + chunkLength).toCharArray()
       var index = 0
@@ -325,7 +326,7 @@ internal object ComponentConverterUtil {
   private fun decodeString(id: Int, seed: Int, key: Int): String {
     val index = (id xor key xor 0x3f40) and 0xffff
     if (decodedStrings[index] == null) {
-      val chars = encodedStrings[index]!!.toCharArray()
+      val chars = encodedStrings.getOrNull(index)?.toCharArray() ?: return ""
       val shift = stringKeyTable[chars[0].code and 0xff]
       val mixed = seed xor key
       var evenMask = (mixed and 0xff) - shift

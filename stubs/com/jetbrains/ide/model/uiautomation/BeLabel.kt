@@ -1,0 +1,8 @@
+// Stand-in for the host platform's protocol models (plain; see README).
+package com.jetbrains.ide.model.uiautomation
+
+import com.jetbrains.rd.util.reactive.Property
+
+class BeLabel(val multiline: Boolean = false) : BeAbstractText() {
+  val text = Property("")
+}

@@ -1,0 +1,4 @@
+// Stand-in for the host platform's protocol models (plain; see README).
+package com.jetbrains.rd.ide.model
+
+enum class BePopupPosition { Above, Below, Left, Right }

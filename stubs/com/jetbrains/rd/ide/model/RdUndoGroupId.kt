@@ -1,0 +1,4 @@
+// Stand-in for the host platform (plain; see README).
+package com.jetbrains.rd.ide.model
+
+data class RdUndoGroupId(val textControlId: TextControlId?, val isUndo: Boolean) : RdCmdGroupId()

@@ -1,0 +1,7 @@
+// Stand-in for the host platform (plain; see README).
+package com.jetbrains.rd.platform
+
+import com.intellij.openapi.project.Project
+import com.jetbrains.rd.ide.model.RdProjectId
+
+fun getOrCreateRdProjectId(project: Project): RdProjectId = RdProjectId(project.locationHash)
