@@ -148,7 +148,7 @@ private fun newItemPopupJob(inputs: List<String>) {
   val model = newItemPanel(inputs.ifEmpty { listOf("Class", "Interface", "Enum") }, applied).toBeModel(TrackOptions(Host.controllerSession), lifetime)
   print(describeBe(model))
   val textBox = model.descendants().filterIsInstance<BeTextBox>().first()
-  textBox.customShortcuts[CommonShortcuts.getMoveUp()]!!()
+  textBox.customShortcuts[CommonShortcuts.getMoveUp()]?.invoke()
   textBox.text.set("Shape")
   textBox.customShortcuts[CommonShortcuts.ENTER]!!()
   println("up, then Enter: created ${applied.last()}")
@@ -166,7 +166,7 @@ private fun rowRendererJob(inputs: List<String>) {
 
 private fun toModelJob(inputs: List<String>) {
   val options = TrackOptions(Host.controllerSession)
-  val label = JLabel(inputs.firstOrNull() ?: "Name:").apply { displayedMnemonicIndex = 0 }
+  val label = JLabel(inputs.firstOrNull() ?: "Name:").apply { if (text.isNotEmpty()) displayedMnemonicIndex = 0 }
   val button = JButton("Hidden").apply { isVisible = false }
   val panel = JPanel().apply { border = IdeaTitledBorder("Options", 4, Insets(8, 0, 0, 0)); add(JCheckBox("Enabled")) }
   for (component in listOf(label, button, panel)) print(describeBe(component.toBeModel(options, Host.lifetime)))
