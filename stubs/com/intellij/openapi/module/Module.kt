@@ -14,11 +14,6 @@ class ModuleManager(val modules: List<Module>)
 
 private fun modules(project: Project) = project.getService(ModuleManager::class.java)?.modules.orEmpty()
 
-class ModuleGrouper private constructor(private val project: Project) {
-  val allModules: List<Module> get() = modules(project)
-  companion object { @JvmStatic fun instanceFor(project: Project) = ModuleGrouper(project) }
-}
-
 object ModuleUtilCore {
   @JvmStatic fun findModuleForPsiElement(element: PsiElement): Module? {
     val path = (element as? PsiFileSystemItem ?: element.containingFile)?.virtualFile?.toNioPath()?.toAbsolutePath() ?: return null

@@ -441,9 +441,11 @@ class SshAgentForwarder(
       }
       catch (e: IOException) {
         logger.error(decryptString(451274010 + 36054, 451274010 + 17351, seed), e)
+        agentStarted.completeExceptionally(e)
       }
       catch (t: Throwable) {
         logger.error(decryptString(451274010 + 36058, -451274010 - 38098, seed), t)
+        agentStarted.completeExceptionally(t)
       }
     }
     finally {
@@ -566,6 +568,7 @@ class SshAgentForwarder(
     }
     else {
       if (logger.isTraceEnabled) logger.trace(decryptString(1570087530 - 48949, -1570087530 + 63559, seed) + code)
+      out.writeByte(SSH_AGENT_COMMAND.SSH_AGENT_FAILURE.value.toInt())
     }
 
     val rawResponse = responseMessageBytes.toByteArray()

@@ -41,10 +41,11 @@ internal class TracedConnectCoroutine(
           logger.warn(decryptString(1748301938, -1748293351, -1748287111)
                                    + transport + decryptString(1748301939, -1748285292, -1748287111)
                                    + connectionName + decryptString(1748301936, -1748288578, -1748287111))
+          sessionLifetime.terminate()
           return
         }
 
-        state.startSession(lifetime, connection, EdtScheduler, useEdt)
+        state.startSession(sessionLifetime, connection, EdtScheduler, useEdt)
       }
     }
     catch (e: CancellationException) {

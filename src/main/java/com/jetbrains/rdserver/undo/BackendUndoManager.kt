@@ -508,7 +508,7 @@ class BackendUndoManager(project: Project): RdAbstractUndoManager(project) {
   private fun reportUndoCorruption(fileEditor: FileEditor?, errorMessage: String) {
     val inverted = isNotInverted()
     var fallbackEnabled = UndoRemoteBehaviorService.isBackendFallbackEnabled()
-    if (!inverted) fallbackEnabled = !fallbackEnabled
+    if (inverted) fallbackEnabled = !fallbackEnabled
     val state = dumpState(fileEditor, decryptString(-241168800 + -(-19202).toChar().code, 241168800 + (-9450).toChar().code, 66267291621052L.toInt()))
     var error = decryptString(-241168800 + -(-19203).toChar().code, 241168800 + (-5730).toChar().code, 66267291621052L.toInt()) +
       fallbackEnabled +

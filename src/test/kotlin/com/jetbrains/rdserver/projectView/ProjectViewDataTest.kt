@@ -31,7 +31,7 @@ class ProjectViewDataTest {
     assertEquals("app", (data[PlatformCoreDataKeys.MODULE] as Module).name)
     assertNull(data[LangDataKeys.MODULE_CONTEXT])
     assertEquals(listOf("Module(app)"), (data[LangDataKeys.MODULE_CONTEXT_ARRAY] as Array<*>).map { it.toString() })
-    assertEquals(1, (data[ModuleGroup.ARRAY_DATA_KEY] as Array<*>).size)
+    assertEquals(0, (data[ModuleGroup.ARRAY_DATA_KEY] as Array<*>).size)
   }
 
   @Test

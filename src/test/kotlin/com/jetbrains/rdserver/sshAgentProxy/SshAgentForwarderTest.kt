@@ -8,6 +8,8 @@ import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
@@ -15,10 +17,12 @@ import org.junit.jupiter.api.io.TempDir
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
+import java.io.IOException
 import java.net.UnixDomainSocketAddress
 import java.nio.channels.Channels
 import java.nio.channels.SocketChannel
 import java.nio.file.Path
+import java.time.Duration
 
 class SshAgentForwarderTest {
   private val lifetime = LifetimeDefinition()
@@ -85,9 +89,12 @@ class SshAgentForwarderTest {
   }
 
   @Test
-  fun `a free key is reused and a taken one is not`(@TempDir dir: Path) {
+  fun `a free key is reused, a taken one is not, and one that cannot be opened fails the start`(@TempDir dir: Path) {
     val free = dir.resolve("agent.sock").toString()
     assertEquals(free, start(ThinClientAgent(), free).ipcKey)
     assertNotEquals(free, start(ThinClientAgent(), free).ipcKey)
+    assertTimeoutPreemptively(Duration.ofSeconds(10)) {
+      assertThrows(IOException::class.java) { start(ThinClientAgent(), dir.resolve("missing/agent.sock").toString()) }
+    }
   }
 }

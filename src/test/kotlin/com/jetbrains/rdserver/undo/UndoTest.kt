@@ -1,5 +1,6 @@
 package com.jetbrains.rdserver.undo
 
+import com.intellij.ide.impl.UndoRemoteBehaviorService
 import com.intellij.openapi.command.undo.UndoManager
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.jetbrains.rd.ide.model.RdCmdItem
@@ -63,8 +64,15 @@ class UndoTest {
   }
 
   @Test
-  fun `sizes other than the client's are pushed as -1 and the stacks are dropped`() {
+  fun `sizes other than the client's are pushed as -1 and the stacks are dropped only with the backend fallback`() {
     assertEquals(listOf(RdStackSizeItem(null, -1, -1), RdStackSizeItem(file.bind(session), 1, 1)), undo(listOf(5, 1), listOf(1, 1)))
+    assertEquals(2, manager.getStackSize(null, true) + manager.getStackSize(null, false))
+    UndoRemoteBehaviorService.backendFallbackEnabled = true
+    try {
+      undo(listOf(5, 1), listOf(1, 1))
+    } finally {
+      UndoRemoteBehaviorService.backendFallbackEnabled = false
+    }
     assertEquals(0, manager.getStackSize(null, true) + manager.getStackSize(null, false))
   }
 

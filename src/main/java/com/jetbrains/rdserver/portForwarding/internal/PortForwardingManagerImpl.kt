@@ -106,6 +106,7 @@ abstract class PortForwardingManagerImpl() : LifetimedService(), PortForwardingM
     val isConfirmed = isForwardingConfirmed(portNumber)
 
     if (isConfirmed) {
+      ForwardedPortValidator.validatePort(forwardedPorts.toList(), port)?.let { return it }
       mutableForwardedPortsList.add(port)
     } else {
       return PortForwardingResult.DeclinedByUsers(portNumber)

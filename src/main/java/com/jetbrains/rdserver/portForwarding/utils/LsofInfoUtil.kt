@@ -76,6 +76,7 @@ object LsofInfoUtil {
     if(!process.waitFor(seconds, TimeUnit.SECONDS)) {
       val message = decodeString(-1862386165, 1862399464, stringKey) + command + decodeString(-1862386166, -1862389560, stringKey) + seconds + decodeString(-1862386167, 1862388128, stringKey)
       Logger.getInstance(LsofInfoUtil::class.java).warn(message)
+      process.destroy()
       return null
     }
     val exitCode = process.exitValue()

@@ -15,7 +15,6 @@ import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.module.Module
-import com.intellij.openapi.module.ModuleGrouper
 import com.intellij.openapi.module.ModuleUtilCore
 import com.intellij.pom.Navigatable
 import com.intellij.psi.PsiDirectory
@@ -97,10 +96,7 @@ class BackendProjectViewDataProvider : BackendActionDataProvider {
     }
 
     sink.lazy(ModuleGroup.ARRAY_DATA_KEY) {
-      val allModules = ModuleGrouper.instanceFor(session.project).allModules
-      val allModulesList = allModules.map { ModuleGroup(listOf(it.moduleFilePath)) }
-
-      allModulesList.toTypedArray()
+      nodes?.mapNotNull { it.value as? ModuleGroup }?.toTypedArray()
     }
   }
 

@@ -19,6 +19,7 @@ import javax.swing.JLabel
 import javax.swing.JList
 import javax.swing.JPanel
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -61,10 +62,11 @@ class PopupTest {
     val model = balloons.values.single()
     assertEquals("Build", model.settings.title)
     assertTrue(model.context.value is BePopupPositionPointContext)
+    assertFalse(balloon.wasFadedOut())
     model.hideWithResult.fire(true)
     balloon.hide()
     assertEquals(listOf(true), closed)
-    assertTrue(balloons.isEmpty() && balloon.isDisposed())
+    assertTrue(balloons.isEmpty() && balloon.isDisposed() && balloon.wasFadedOut())
   }
 
   @Test

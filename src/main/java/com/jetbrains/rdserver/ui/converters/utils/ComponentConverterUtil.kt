@@ -224,7 +224,7 @@ internal object ComponentConverterUtil {
     }
 
     val actualIndex = if (mnemonicIndex < 0) UIUtil.getDisplayMnemonicIndex(actualText) else mnemonicIndex
-    val textWithoutMnemonic = if (mnemonicIndex >= 0) UIUtil.removeMnemonic(actualText) else actualText
+    val textWithoutMnemonic = if (mnemonicIndex < 0) UIUtil.removeMnemonic(actualText) else actualText
 
     this.shortcutIndex.set(actualIndex)
     return textWithoutMnemonic
