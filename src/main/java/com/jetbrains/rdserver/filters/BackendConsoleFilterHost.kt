@@ -43,11 +43,11 @@ class BackendConsoleFilterHost(private val session: ClientProjectSession) : Life
     val filterProvider = session.protocolModel.filterProviderModel
 
     filterProvider.navigate.advise(serviceLifetime) { context ->
-      bindWithModel(context)
+      navigate(context)
     }
 
     filterProvider.applyFilter.set { lifetime, context ->
-      bindWithModel(lifetime, context)
+      applyFilter(lifetime, context)
     }
   }
 
@@ -113,7 +113,7 @@ class BackendConsoleFilterHost(private val session: ClientProjectSession) : Life
     }
   }
 
-  private fun bindWithModel(context: FilterNavigationContext) {
+  private fun navigate(context: FilterNavigationContext) {
     ReadAction.nonBlocking<Filter.ResultItem?> {
       calculateItems(context.text, context.filterKind).find { createModel(it, context.hyperlink.id) == context.hyperlink }
     }.expireWhen {
@@ -125,7 +125,7 @@ class BackendConsoleFilterHost(private val session: ClientProjectSession) : Life
       .submit(AppExecutorUtil.getAppExecutorService())
   }
 
-  private fun bindWithModel(lifetime: Lifetime, context: ApplyFilterContext): RdTask<List<FilterHighlighterModelBase>> {
+  private fun applyFilter(lifetime: Lifetime, context: ApplyFilterContext): RdTask<List<FilterHighlighterModelBase>> {
     val task = RdTask<List<FilterHighlighterModelBase>>()
     ReadAction.nonBlocking {
       task.set(

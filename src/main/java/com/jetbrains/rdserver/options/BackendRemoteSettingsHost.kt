@@ -271,8 +271,8 @@ class BackendRemoteSettingsHost(
     topComponentProvider: Configurable.TopComponentProvider,
     lifetime: Lifetime,
   ) {
-    val configurableModel = TopComponentControllerModel().also { topComponent.topComponentControllerModel.set(it) }
-    val centerComponent = topComponentProvider.getCenterComponent(lifetime.createComponentControllerProvider(configurableModel, this))
+    val controllerModel = TopComponentControllerModel().also { topComponent.topComponentControllerModel.set(it) }
+    val centerComponent = topComponentProvider.getCenterComponent(lifetime.createComponentControllerProvider(controllerModel, this))
     val topComponentBeControl = createDirectTransferComponent(lifetime, session, centerComponent)
     topComponent.topComponent.set(topComponentBeControl)
   }

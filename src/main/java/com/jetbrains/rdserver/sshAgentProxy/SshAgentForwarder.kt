@@ -478,8 +478,8 @@ class SshAgentForwarder(
             val msgSize = incomingMessageStream.readInt() // data is wrapped into chunks
             if (logger.isTraceEnabled) logger.trace(decryptString(-1662098670 - 48247, 1662098670 + 39598, seed) + msgSize)
             val msgAllBytes = incomingMessageStream.readNBytes(msgSize) // the actual readNBytes is not guaranteed to read the requested amount of bytes, so we re-check bytes in the inner DataInputStream
-            DataInputStream(msgAllBytes.inputStream()).use { incomingMessageStream ->
-              processIncomingMessage(incomingMessageStream, dataOutputStream)
+            DataInputStream(msgAllBytes.inputStream()).use { messageStream ->
+              processIncomingMessage(messageStream, dataOutputStream)
             }
           }
         }

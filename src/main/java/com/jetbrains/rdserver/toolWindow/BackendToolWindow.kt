@@ -20,7 +20,6 @@ import com.intellij.openapi.wm.ToolWindowType
 import com.intellij.openapi.wm.ex.ToolWindowEx
 import com.intellij.openapi.wm.ex.ToolWindowEx.ToolWindowDecoration
 import com.intellij.openapi.wm.impl.InternalDecorator
-import com.intellij.openapi.wm.impl.ToolWindowManagerImpl
 import com.intellij.ui.content.ContentManager
 import com.intellij.ui.content.ContentManagerListener
 import com.intellij.util.cancelOnDispose
@@ -156,7 +155,7 @@ class BackendToolWindow : ToolWindowEx {
   }
 
   override fun getDecorator(): InternalDecorator {
-    return _decorator as InternalDecorator
+    return _decorator
   }
 
   override fun getDecoration(): ToolWindowDecoration {
@@ -195,22 +194,22 @@ class BackendToolWindow : ToolWindowEx {
 
   override fun isActive(): Boolean {
     val skip = BackendToolWindowHost.shouldSkip()
-    var v = isVisible
+    var active = isVisible
     if (!skip) {
-      if (!v) return false;
+      if (!active) return false;
 
-      v = ClientId.withClientId(session.clientId) {
+      active = ClientId.withClientId(session.clientId) {
         toolWindowManager.isActiveToolWindow(id)
       }
     }
-    if (skip) return v;
-    if (v) return true;
+    if (skip) return active;
+    if (active) return true;
     return false;
   }
 
   override fun activate(runnable: Runnable?, autoFocusContents: Boolean, forced: Boolean) {
     ClientId.withClientId(session.clientId) {
-      (toolWindowManager as ToolWindowManagerImpl).activateToolWindow(id, runnable, autoFocusContents)
+      toolWindowManager.activateToolWindow(id, runnable, autoFocusContents)
     }
   }
 
@@ -296,7 +295,7 @@ class BackendToolWindow : ToolWindowEx {
   }
 
   override fun setAvailable(value: Boolean) {
-    setAvailable(value, null as Runnable?)
+    setAvailable(value, null)
   }
 
   override fun setAvailable(value: Boolean, runnable: Runnable?) {

@@ -95,7 +95,7 @@ object BackendToolWindowModeProvider {
       if (findToolWindowFactory(id) is ViewModelToolWindowFactory) ToolWindowExtractorMode.PER_CLIENT
       else getDefaultMode(id, session)
     }
-    return if (session.isController && mode.isUnsupported) ToolWindowExtractorMode.DISABLE else mode!!
+    return if (session.isController && mode.isUnsupported) ToolWindowExtractorMode.DISABLE else mode
   }
 
   private fun getDefaultMode(id: String, session: ClientProjectSession): ToolWindowExtractorMode {
@@ -163,10 +163,10 @@ object BackendToolWindowModeProvider {
       return null
     }
     for (entry in mode.split(';')) {
-      val toolWindowId = entry.split('=', limit = 2)
-      if (toolWindowId.size != 2) continue
-      val name = toolWindowId[0].trim()
-      val value = toolWindowId[1].trim()
+      val parts = entry.split('=', limit = 2)
+      if (parts.size != 2) continue
+      val name = parts[0].trim()
+      val value = parts[1].trim()
       if (id != name) continue
       try {
         return ToolWindowExtractorMode.valueOf(value)

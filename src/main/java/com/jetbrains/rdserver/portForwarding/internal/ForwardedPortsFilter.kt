@@ -83,8 +83,7 @@ internal object ForwardedPortsFilter {
     targetPortNumber: Int,
   ): List<ForwardedPort> = buildList {
     for (port in this@filterDirectPortsByTargetPortNumber) {
-      val isGlobalForwardedPort = port.configuration.isGlobalForwardedPort()
-      if (isGlobalForwardedPort && port.targetPortNumber == targetPortNumber ||
+      if (port.configuration.isGlobalForwardedPort() && port.targetPortNumber == targetPortNumber ||
           port.configuration.isPerClientDirectForwardedPort() && port.targetPortNumber == targetPortNumber
       ) {
         add(port)
@@ -96,8 +95,7 @@ internal object ForwardedPortsFilter {
     counterpartPortNumber: Int,
   ): List<ForwardedPort> = buildList {
     for (port in this@filterDirectPortsByCounterpartPortNumber) {
-      val isGlobalForwardedPort = port.configuration.isGlobalForwardedPort()
-      if (isGlobalForwardedPort && port.counterpartPortNumber == counterpartPortNumber ||
+      if (port.configuration.isGlobalForwardedPort() && port.counterpartPortNumber == counterpartPortNumber ||
           port.configuration.isPerClientDirectForwardedPort() && port.counterpartPortNumber == counterpartPortNumber
       ) {
         add(port)
@@ -109,9 +107,7 @@ internal object ForwardedPortsFilter {
     targetPortNumber: Int,
   ): List<ForwardedPort> = buildList {
     for (port in this@filterReversePortsByTargetPortNumber) {
-      val isPerClientReversedForwardedPort =
-        port.configuration.isPerClientReversedForwardedPort()
-      if (isPerClientReversedForwardedPort && port.targetPortNumber == targetPortNumber
+      if (port.configuration.isPerClientReversedForwardedPort() && port.targetPortNumber == targetPortNumber
       ) {
         add(port)
       }
@@ -122,9 +118,7 @@ internal object ForwardedPortsFilter {
     counterpartPortNumber: Int,
   ): List<ForwardedPort> = buildList {
     for (port in this@filterReversePortsByCounterpartPortNumber) {
-      val isPerClientReversedForwardedPort =
-        port.configuration.isPerClientReversedForwardedPort()
-      if (isPerClientReversedForwardedPort &&
+      if (port.configuration.isPerClientReversedForwardedPort() &&
         port.counterpartPortNumber == counterpartPortNumber
       ) {
         add(port)

@@ -49,12 +49,12 @@ abstract class PortForwardingManagerImpl() : LifetimedService(), PortForwardingM
       is PortForwardingResult.Success -> result.port
       is PortForwardingResult.Error -> when (result) {
         is PortForwardingResult.PortAlreadyForwarded -> {
-          val forwardedPorts = if (configuration.isPerClientReversedForwardedPort()) {
+          val conflictingPorts = if (configuration.isPerClientReversedForwardedPort()) {
             ForwardedPortsFilter.filterFrontendForwardedPorts(forwardedPorts, portNumber)
           } else {
             ForwardedPortsFilter.filterBackendForwardedPorts(forwardedPorts, portNumber)
           }
-          throw PortAlreadyForwardedException(message = result.message, port = forwardedPorts.single())
+          throw PortAlreadyForwardedException(message = result.message, port = conflictingPorts.single())
         }
         else -> error(result.message)
       }
@@ -135,7 +135,7 @@ abstract class PortForwardingManagerImpl() : LifetimedService(), PortForwardingM
 
   @RequiresEdt
   override fun getPorts(label: String): List<ForwardedPort> =
-    forwardedPorts.filterTo(arrayListOf()) { (it as ForwardedPortImpl).labels.contains(label) }
+    forwardedPorts.filterTo(arrayListOf()) { it.labels.contains(label) }
 
   @RequiresEdt
   override fun getPorts(): List<ForwardedPort> = forwardedPorts.toList()

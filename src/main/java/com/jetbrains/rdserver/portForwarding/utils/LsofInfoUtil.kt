@@ -39,8 +39,8 @@ object LsofInfoUtil {
     }
     else {
       if(!isLsofAvailable()) {
-        val msg2 = decodeString(-1888910611, -1888887467, stringKey)
-        Logger.getInstance(LsofInfoUtil::class.java).info(msg2)
+        val message = decodeString(-1888910611, -1888887467, stringKey)
+        Logger.getInstance(LsofInfoUtil::class.java).info(message)
         return null
       }
       else {
@@ -81,12 +81,12 @@ object LsofInfoUtil {
     }
     val exitCode = process.exitValue()
     if(exitCode != 0) {
-      val message2 = command + decodeString(-1862386168, 1862372708, stringKey) + exitCode
-      Logger.getInstance(LsofInfoUtil::class.java).warn(message2)
+      val exitCodeMessage = command + decodeString(-1862386168, 1862372708, stringKey) + exitCode
+      Logger.getInstance(LsofInfoUtil::class.java).warn(exitCodeMessage)
     }
     val output = process.inputStream.readAllBytes().decodeToString()
-    val message3 = command + decodeString(-1862386162, -1862384369, stringKey) + output
-    Logger.getInstance(LsofInfoUtil::class.java).info(message3)
+    val outputMessage = command + decodeString(-1862386162, -1862384369, stringKey) + output
+    Logger.getInstance(LsofInfoUtil::class.java).info(outputMessage)
     val errors = process.errorStream.readAllBytes().decodeToString()
     Logger.getInstance(LsofInfoUtil::class.java).info(command + decodeString(-1862386164, -1862397813, stringKey) + errors.length + decodeString(-1862386157, 1862395846, stringKey) + errors)
     return output

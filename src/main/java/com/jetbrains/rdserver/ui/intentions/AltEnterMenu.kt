@@ -37,7 +37,6 @@ import com.jetbrains.rd.util.lifetime.isNotAlive
 import com.jetbrains.rd.util.reactive.viewNotNull
 import com.jetbrains.rdserver.toRichAttributedText
 import com.jetbrains.rdserver.ui.feelLuckUi.BackendFeelLuckyUiHelper
-import com.jetbrains.rdserver.ui.feelLuckUi.FeelLuckyUiMarker
 
 import javax.swing.Icon
 
@@ -194,7 +193,7 @@ internal class AltEnterMenu(
       PsiUtilBase.getPsiFileInEditor(editor, session.project)
     } ?: return false
 
-    val feelLuckUiMarker = IntentionActionFeelLuckyUiMarker.createToken(intention) as FeelLuckyUiMarker
+    val feelLuckUiMarker = IntentionActionFeelLuckyUiMarker.createToken(intention)
 
     return BackendFeelLuckyUiHelper.getInstance(session.appSession).executeWithUiInteractionMarker(feelLuckUiMarker) {
       Cancellation.withNonCancelableSection().use {

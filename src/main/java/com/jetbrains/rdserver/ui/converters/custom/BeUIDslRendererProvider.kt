@@ -12,8 +12,7 @@ class BeUIDslRendererProvider : DefaultUiDslRendererProvider() {
 
     // The local-client check is flipped when the inversion flag is set
     private fun isApplicable(): Boolean {
-        val isInverted = BeUIDslListRowRenderer.isInverted
-        return isInverted xor ClientId.isCurrentlyUnderLocalId()
+        return BeUIDslListRowRenderer.isInverted xor ClientId.isCurrentlyUnderLocalId()
     }
 
     override fun <T> getLcrRenderer(renderContent: (row: LcrRow<T>) -> Unit): ListCellRenderer<T> = if (BeUIDslListRowRenderer.isInverted && isApplicable()) {

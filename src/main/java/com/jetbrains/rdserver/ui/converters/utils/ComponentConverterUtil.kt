@@ -36,6 +36,7 @@ import java.awt.Insets
 import java.awt.Point
 import java.awt.Rectangle
 import java.awt.Window
+import java.awt.event.MouseEvent
 import javax.swing.JComponent
 import javax.swing.JTree
 import javax.swing.RootPaneContainer
@@ -248,7 +249,7 @@ internal object ComponentConverterUtil {
 
     val point = bounds?.center ?: Point()
     IdeEventQueue.getInstance().dispatchEvent(
-      ClickListener.SyntheticClickEvent(this, System.currentTimeMillis(), 1024, point.x, point.y, clickCount, false, 1)
+      ClickListener.SyntheticClickEvent(this, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, point.x, point.y, clickCount, false, MouseEvent.BUTTON1)
     )
   }
 
