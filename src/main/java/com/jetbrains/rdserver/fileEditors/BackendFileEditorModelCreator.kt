@@ -10,8 +10,7 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 
 interface BackendFileEditorModelCreator {
   companion object {
-    private val epName = ExtensionPointName.create<BackendFileEditorModelCreator>("")
-    val EP: ExtensionPointName<BackendFileEditorModelCreator> get() = epName
+    val EP: ExtensionPointName<BackendFileEditorModelCreator> = ExtensionPointName.create("")
   }
 
   fun accept(session: ClientProjectSession, file: VirtualFile, provider: FileEditorProvider): Boolean

@@ -82,8 +82,8 @@ class WireNegotiator(val confirmationHandler: CoroutineState, val clientInfo: Cl
   }
 
   private fun isWireAccepted(wire: m): Boolean {
-    val connection = wire.n() ?: return false
-    return connection.n()?.D() == true
+    val wireState = wire.n() ?: return false
+    return wireState.n()?.D() == true
   }
 
   fun acceptWire(wire: m, clientInfo: ClientInfo): CompletableFuture<x> {

@@ -9,33 +9,33 @@ var RangeHighlighter.textAttributesKeys: Array<TextAttributesKey>? by userData()
 
 /**
  * Walks both iterators in range order and collects the highlighters that are only in [old] (first list)
- * and only in [iterator] (second list). Highlighters with equal ranges and attribute keys are skipped.
+ * and only in [new] (second list). Highlighters with equal ranges and attribute keys are skipped.
  */
-fun <TOld, TNew> calculateDiff(old: THighlighterIterator<TOld>, iterator: THighlighterIterator<TNew>): Pair<List<TOld>, List<TNew>> {
+fun <TOld, TNew> calculateDiff(old: THighlighterIterator<TOld>, new: THighlighterIterator<TNew>): Pair<List<TOld>, List<TNew>> {
   val removed: MutableList<TOld> = ArrayList()
   val added: MutableList<TNew> = ArrayList()
 
-  while (!(old.atEnd() && iterator.atEnd())) {
-    while (!old.atEnd() && (iterator.atEnd() || old.start < iterator.start)) {
+  while (!(old.atEnd() && new.atEnd())) {
+    while (!old.atEnd() && (new.atEnd() || old.start < new.start)) {
       removed.add(old.current)
       old.advance()
     }
-    while (!iterator.atEnd() && (old.atEnd() || old.end > iterator.end)) {
-      added.add(iterator.current)
-      iterator.advance()
+    while (!new.atEnd() && (old.atEnd() || old.end > new.end)) {
+      added.add(new.current)
+      new.advance()
     }
-    if (old.atEnd() || iterator.atEnd()) continue
+    if (old.atEnd() || new.atEnd()) continue
 
-    if (!(old.start == iterator.start &&
-          old.end == iterator.end &&
-          Arrays.equals(old.textAttributesKeys, iterator.textAttributesKeys))) {
+    if (!(old.start == new.start &&
+          old.end == new.end &&
+          Arrays.equals(old.textAttributesKeys, new.textAttributesKeys))) {
       removed.add(old.current)
-      added.add(iterator.current)
+      added.add(new.current)
     }
-    iterator.advance()
+    new.advance()
     old.advance()
   }
-  assert(old.atEnd() && iterator.atEnd())
+  assert(old.atEnd() && new.atEnd())
   return Pair(removed, added)
 }
 

@@ -71,13 +71,11 @@ class BackendProjectViewDataProvider : BackendActionDataProvider {
       nodes?.firstNotNullOfOrNull { it.value as? PsiElement }
     }
     sink.lazy(LangDataKeys.PASTE_TARGET_PSI_ELEMENT) {
-      val items = psiItems()
-      val psiResult = items
+      psiItems()
         ?.filterIsInstance<PsiDirectory>()
         ?.firstOrNull()
         ?: psiItems()
           ?.firstNotNullOfOrNull { (it as? PsiFile)?.containingDirectory }
-      psiResult
     }
     sink.lazy(PlatformCoreDataKeys.MODULE) {
       psiItems()?.mapNotNull { ModuleUtilCore.findModuleForPsiElement(it) }?.distinct()?.singleOrNull()
@@ -108,7 +106,7 @@ class BackendProjectViewDataProvider : BackendActionDataProvider {
     (value as? PsiFileSystemItem)?.let {
       return it
     }
-    if (value is PsiElement) return (value as PsiElement)?.containingFile as PsiFileSystemItem?
+    if (value is PsiElement) return (value as PsiElement).containingFile
     val node = this as? ProjectViewNode<*>
     return node?.virtualFile?.let { PsiUtilCore.findFileSystemItem(node.project, it) }
   }
