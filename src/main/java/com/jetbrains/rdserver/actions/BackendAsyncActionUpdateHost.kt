@@ -222,8 +222,8 @@ private fun checkResultForTargetGroup(
     .asSequence()
     .filterIsInstance<ActionGroup>()
     .mapNotNull {
-      val id_ = BackendActionIdProvider.getId(it, session)
-      if (childrenMap[id_] == null) id_ else null
+      val id = BackendActionIdProvider.getId(it, session)
+      if (childrenMap[id] == null) id else null
     }
     .joinToString(decodeString(906998307, 907003301, seed)))
 

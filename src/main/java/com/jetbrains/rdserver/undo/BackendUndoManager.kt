@@ -436,7 +436,7 @@ class BackendUndoManager(project: Project): RdAbstractUndoManager(project) {
   }
 
   private fun handleUndoRedoRequest(context: RequestExecutionContext, changeScope: ChangeScope, request: RdUndoRedoRequest) {
-    val inverted = isNotInverted()
+    val notInverted = isNotInverted()
 
     var errorMessage: String? = null
 
@@ -471,12 +471,12 @@ class BackendUndoManager(project: Project): RdAbstractUndoManager(project) {
     val fileEditor = getFileEditor(context, request)
     val docRefs = getDocRefs(context.appSession, fileEditor)
     val filteredAffectedDocuments = docRefs.filter { request.fileIds.contains(it.fileId) }
-    if (!inverted && !isUndoRedoAvailable(fileEditor, isUndo)) {
+    if (!notInverted && !isUndoRedoAvailable(fileEditor, isUndo)) {
       errorMessage = decryptString(510779790 - 18143, 510779790 - 12780, 65115488408959L.toInt())
     }
     else {
       try {
-        if (!inverted) {
+        if (!notInverted) {
           isFrontendUndoRequestProcessing.set(true)
         }
         undoOrRedo(fileEditor, isUndo)
@@ -488,9 +488,9 @@ class BackendUndoManager(project: Project): RdAbstractUndoManager(project) {
         LOG.warn(dumpState(fileEditor, decryptString(510779790 - 18144, -510779790 - -14612, 65115488408959L.toInt())))
       }
       pushStackSizeItem(null, null)
-      for (it in filteredAffectedDocuments) {
-        pushStackSizeItem(it.component1(), it.component2())
-        if (inverted) return
+      for ((fileId, docRef) in filteredAffectedDocuments) {
+        pushStackSizeItem(fileId, docRef)
+        if (notInverted) return
       }
     }
     errorMessage?.let {
@@ -506,16 +506,16 @@ class BackendUndoManager(project: Project): RdAbstractUndoManager(project) {
   }
 
   private fun reportUndoCorruption(fileEditor: FileEditor?, errorMessage: String) {
-    val inverted = isNotInverted()
+    val notInverted = isNotInverted()
     var fallbackEnabled = UndoRemoteBehaviorService.isBackendFallbackEnabled()
-    if (inverted) fallbackEnabled = !fallbackEnabled
+    if (notInverted) fallbackEnabled = !fallbackEnabled
     val state = dumpState(fileEditor, decryptString(-241168800 + -(-19202).toChar().code, 241168800 + (-9450).toChar().code, 66267291621052L.toInt()))
     var error = decryptString(-241168800 + -(-19203).toChar().code, 241168800 + (-5730).toChar().code, 66267291621052L.toInt()) +
       fallbackEnabled +
       "\n" + errorMessage +
       "\n" + state
     LOG.warn(error)
-    if (!inverted) {
+    if (!notInverted) {
       if (!fallbackEnabled) {
         return
       }
@@ -546,10 +546,10 @@ class BackendUndoManager(project: Project): RdAbstractUndoManager(project) {
     backendUndoStackSize: Int,
     backendRedoStackSize: Int,
   ) : Boolean {
-    val inverted = isNotInverted()
+    val notInverted = isNotInverted()
     val index = getIndex(fileId, frontendRequest)
 
-    if (inverted) {
+    if (notInverted) {
       return index == -1
     }
     if (index == -1) {

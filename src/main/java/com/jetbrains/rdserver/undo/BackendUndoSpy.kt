@@ -35,7 +35,6 @@ import com.jetbrains.rd.ide.model.RdPatchUndoableActionUpdate
 import com.jetbrains.rd.ide.model.RdStringGroupId
 import com.jetbrains.rd.ide.model.RdTrnspGroupId
 import com.jetbrains.rd.ide.model.RdUndoGroupId
-import com.jetbrains.rd.ide.requests.RdPatchEngine
 import com.jetbrains.rd.platform.getOrCreateRdProjectId
 import com.jetbrains.rdserver.daemon.BackendMarkupSuppressors
 import com.jetbrains.rdserver.editors.BackendEditorHost
@@ -137,7 +136,6 @@ class BackendUndoSpy(private val project: Project) : UndoSpy {
     }
 
     override fun commandMergerFlushed(project: Project?) {
-        Unit
     }
 
     override fun undoRedoPerformed(project: Project?, editor: FileEditor?, isUndo: Boolean) {
@@ -156,9 +154,9 @@ class BackendUndoSpy(private val project: Project) : UndoSpy {
         val rdProjectId = getOrCreateRdProjectId(project)
 
         withStartSession(decodeString(-30015030 + 49519, -30015030 + 41494, 119352876147787L.toInt())) { clientAppSession ->
-            val descriptor = RdUndoGroupId(fileId, isUndo)
+            val groupId = RdUndoGroupId(fileId, isUndo)
 
-            val startItem = RdPatchCmdDescriptorStart("", descriptor, rdProjectId)
+            val startItem = RdPatchCmdDescriptorStart("", groupId, rdProjectId)
             pushChange(clientAppSession,  RdCmdItem(startItem))
 
             val finishItem = RdPatchCmdDescriptorFinish(rdProjectId)
@@ -199,7 +197,7 @@ class BackendUndoSpy(private val project: Project) : UndoSpy {
             if (isStart) {
                 block(clientAppSession)
             } else {
-                val engine = getEngine(clientAppSession) as RdPatchEngine
+                val engine = getEngine(clientAppSession)
                 engine.currentSession ?: return@session
                 block(clientAppSession)
             }
