@@ -48,7 +48,7 @@ class WireNegotiator(val confirmationHandler: CoroutineState, val clientInfo: Cl
       }
     }
     resultFuture.handle { pair, error ->
-      return@handle pair.component1()?.n()?.advise(lifetime.lifetime) { status ->
+      return@handle pair.first?.n()?.advise(lifetime.lifetime) { status ->
         if (status == z.B) {
           return@advise
         }
@@ -111,17 +111,17 @@ class WireNegotiator(val confirmationHandler: CoroutineState, val clientInfo: Cl
     requestConfirmation(clientInfo, wire);
     return resultFuture.handle { pair, error ->
       if (LOG.isDebugEnabled) {
-        LOG.debug(decryptString(709042781, 709061441, 709034923) + wire.n() + decryptString(709042782, -709039804, 709034923) + pair.component1()?.n() + decryptString(709042783, 709049071, 709034923) + pair.component2() + "")
+        LOG.debug(decryptString(709042781, 709061441, 709034923) + wire.n() + decryptString(709042782, -709039804, 709034923) + pair.first?.n() + decryptString(709042783, 709049071, 709034923) + pair.second + "")
       }
       // a result without a wire applies to every wire
-      val accepted = pair.component1() === wire || pair.component1() == null
+      val accepted = pair.first === wire || pair.first == null
       if (LOG.isDebugEnabled) {
         LOG.debug(decryptString(709042776, -709055393, 709034923) + accepted)
       }
       if (!accepted) {
         return@handle x.DECLINED
       }
-      val state = pair.component2();
+      val state = pair.second;
       return@handle when (state) {
         ConnectionState.USER_DECLINED -> {
           x.USER_DECLINED
